@@ -79,7 +79,7 @@ public class ActivityAboutApp extends AppCompatActivity {
 
         tinyDB = new TinyDB(context);
 
-        toolbar = findViewById(R.id.aab_toolbar);
+        toolbar = (Toolbar) findViewById(R.id.aab_toolbar);
         toolbar.setTitle("About App");
         toolbar.setBackgroundResource(R.color.app_primary);
         toolbar.setNavigationIcon(R.drawable.ic_navigation_back);
@@ -98,14 +98,14 @@ public class ActivityAboutApp extends AppCompatActivity {
         marketURI += currentPackageName;
         marketURL += currentPackageName;
 
-        aaa_tv_version_name = findViewById(R.id.aaa_tv_version_name);
-        aaa_tv_version_code = findViewById(R.id.aaa_tv_version_code);
-        aaa_tv_installed_on = findViewById(R.id.aaa_tv_installed_on);
+        aaa_tv_version_name = (TextView) findViewById(R.id.aaa_tv_version_name);
+        aaa_tv_version_code = (TextView) findViewById(R.id.aaa_tv_version_code);
+        aaa_tv_installed_on = (TextView) findViewById(R.id.aaa_tv_installed_on);
 
-        aaa_tv_google_play = findViewById(R.id.aaa_tv_google_play);
-        aaa_tv_send_feedback = findViewById(R.id.aaa_tv_send_feedback);
-        aaa_tv_contact_support = findViewById(R.id.aaa_tv_contact_support);
-        aaa_tv_check_update = findViewById(R.id.aaa_tv_check_update);
+        aaa_tv_google_play = (TextView) findViewById(R.id.aaa_tv_google_play);
+        aaa_tv_send_feedback = (TextView) findViewById(R.id.aaa_tv_send_feedback);
+        aaa_tv_contact_support = (TextView) findViewById(R.id.aaa_tv_contact_support);
+        aaa_tv_check_update = (TextView) findViewById(R.id.aaa_tv_check_update);
 
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

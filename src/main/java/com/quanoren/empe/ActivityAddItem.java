@@ -3,6 +3,7 @@ package com.quanoren.empe;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -59,7 +60,7 @@ public class ActivityAddItem extends AppCompatActivity implements FragmentAdd1It
 
         itemAlarmReceiver = new ItemAlarmReceiver();
 
-        toolbar = findViewById(R.id.aaicl_toolbar);
+        toolbar = (Toolbar) findViewById(R.id.aaicl_toolbar);
         toolbar.setTitle("Add New");
         toolbar.setNavigationIcon(R.drawable.ic_navigation_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -151,6 +152,14 @@ public class ActivityAddItem extends AppCompatActivity implements FragmentAdd1It
             if (fragmentAdd3Item != null && fragmentAdd3Item.isAdded())
                 fragmentAdd3Item.onFileSelected(data.getStringExtra("result_file_path"));
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The storage permission is asked for by FragmentAdd3Item through this activity
+        if (fragmentAdd3Item != null && fragmentAdd3Item.isAdded())
+            fragmentAdd3Item.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.quanoren.empe.adapters.AdapterBaseList;
+import com.quanoren.empe.adapters.AdapterProfileList;
 import com.quanoren.empe.helpers.AdsGenerator;
 import com.quanoren.empe.helpers.ConnectionDetector;
 import com.quanoren.empe.helpers.EMPERestClient;
@@ -58,7 +58,7 @@ public class ActivityBaseLayout extends AppCompatActivity {
     TextView fel_tv_errormsg;
     LinearLayoutManager layoutManager;
     SwipeRefreshLayout abl_srl_refresh;
-    AdapterBaseList adapterBaseList;
+    AdapterProfileList adapterBaseList;
     RecyclerView abl_rv_list;
 
     String type, sort_by, order_by, category, response_error = "";
@@ -175,10 +175,10 @@ public class ActivityBaseLayout extends AppCompatActivity {
                 );
 
 //        Building the adapter for a Post
-        adapterBaseList = new AdapterBaseList(
+        adapterBaseList = new AdapterProfileList(
                 context,
                 modelBaseListArrayList,
-                new AdapterBaseList.RecyclerViewClickListener() {
+                new AdapterProfileList.RecyclerViewClickListener() {
                     @Override
                     public void onItemClickListener(View v, final int position) {
                         final ModelBaseList singleModelBaseList = modelBaseListArrayList.get(position);

@@ -37,7 +37,7 @@ public class ActivityProfile extends AppCompatActivity {
     Toolbar toolbar;
     SessionManager sessionManager;
     Context context;
-    static int REQUEST_LOGIN = 11, RESULT_OK = 1;
+    static int REQUEST_LOGIN = 11;
     String email, username, user_id;
     FloatingActionButton apc_fab_upload;
     ViewPager apc_vp;

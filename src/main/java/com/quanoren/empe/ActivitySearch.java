@@ -16,7 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.quanoren.empe.adapters.AdapterBaseList;
+import com.quanoren.empe.adapters.AdapterProfileList;
 import com.quanoren.empe.helpers.ConnectionDetector;
 import com.quanoren.empe.helpers.EMPERestClient;
 import com.quanoren.empe.helpers.Logger;
@@ -48,7 +48,7 @@ public class ActivitySearch extends AppCompatActivity {
     LinearLayoutManager layoutManager;
     TextView fel_tv_errormsg;
     SwipeRefreshLayout as_srl_refresh;
-    AdapterBaseList adapterBaseList;
+    AdapterProfileList adapterBaseList;
     ArrayList<ModelBaseList> modelBaseListArrayList = new ArrayList<>();
     int scroll = 1;
     int page = 1;
@@ -193,7 +193,7 @@ public class ActivitySearch extends AppCompatActivity {
         });
 
         // Adpater required for list item
-        adapterBaseList = new AdapterBaseList(context, modelBaseListArrayList, new AdapterBaseList.RecyclerViewClickListener() {
+        adapterBaseList = new AdapterProfileList(context, modelBaseListArrayList, new AdapterProfileList.RecyclerViewClickListener() {
             @Override
             public void onItemClickListener(View v, int position) {
                 ModelBaseList singleModelBaseList = modelBaseListArrayList.get(position);

@@ -76,7 +76,7 @@ public class FlyUpCommentList extends AppCompatDialogFragment {
 
     FlyUpCommentCallBack mCallBack;
     static int REQUEST_LOGIN = 11;
-    static int RESULT_OK = 1;
+    static int RESULT_OK = Activity.RESULT_OK;
 
     @Override
     public void onAttach(Activity activity) {

@@ -18,7 +18,7 @@ import com.quanoren.empe.R;
 import com.quanoren.empe.database.DataBaseHandler;
 import com.quanoren.empe.helpers.EMPERestClient;
 import com.quanoren.empe.helpers.Logger;
-import com.quanoren.empe.helpers.NetworkCheck;
+import com.quanoren.empe.helpers.ConnectionDetector;
 import com.quanoren.empe.models.ModelPendingUploads;
 import com.quanoren.empe.receivers.ItemAlarmReceiver;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -72,7 +72,7 @@ public class ItemUploadService extends IntentService {
 
     private void performUpload() {
 
-        if (NetworkCheck.isNetworkConnected(this)) {
+        if (ConnectionDetector.isConnectingToInternet(this)) {
             details = dataBaseHandler.getAllPendingUploads();
 
             if (details.size() > 0) {

@@ -1,0 +1,5 @@
+package com.quanoren.empe.helpers;
+
+public enum ShareType {
+    FEEDBACK_APP
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Google Mobile Ads' AdSize (not served to this build): only the banner size. */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}
