@@ -1,0 +1,89 @@
+package com.quanoren.empe;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.quanoren.empe.helpers.SessionManager;
+
+import empeserver.EmpeServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/* Shared set-up of the tests: the server stand-in on a free port with the sample data, and what a person does */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EmpeTestBase {
+
+    static EmpeServer server;
+    protected JSONObject data;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = new EmpeServer(new JSONObject()).start(0);
+            System.setProperty("empe.server", server.url());
+        }
+        data = EmpeServer.load(new File("stubs/server/data.json"));
+        data.put("files_dir", temp.newFolder("files").getAbsolutePath());
+        server.data = data;
+    }
+
+    protected <T extends Activity> T open(Class<T> activityClass, android.content.Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    // Idles the main looper (where loopj hands its answers) until the condition holds, 10 s at most
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void waitForToast(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected void login(String userId, String userName, String userEmail) {
+        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(userId, userName, userEmail, "");
+    }
+
+    protected void menu(Toolbar toolbar, int itemId) {
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected MaterialDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof MaterialDialog ? (MaterialDialog) dialog : null;
+    }
+
+    protected void press(DialogAction action) {
+        dialog().getActionButton(action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
