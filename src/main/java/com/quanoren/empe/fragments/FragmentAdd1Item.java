@@ -90,6 +90,7 @@ public class FragmentAdd1Item extends Fragment {
                         fa1l_tv_item_version_support.setText("");
                         type_indices = null;
                         versions_indices = null;
+                        item_type = item_version = null;
 
                     }
                 }, getResources().getStringArray(R.array.category_array));
