@@ -125,7 +125,8 @@ public class ActivityProfile extends AppCompatActivity {
                 return true;
             }
         });
-        setData();
+        if (sessionManager.isLoggedIn())
+            setData();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.BottomSheetBehavior;
@@ -91,7 +92,7 @@ public class FlyUpImagesList extends BottomSheetDialogFragment {
             adapterImagesList.notifyItemInserted(modelImagesLists.size() - 1);
         } else {
             SFToast.createErrorToast(context, getString(R.string.failed_get_images));
-            dismiss();
+            new Handler().post(this::dismiss);
         }
     }
 
