@@ -1,0 +1,61 @@
+package com.quanoren.empe;
+
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+public class SearchTest extends EmpeTestBase {
+
+    private List<String> titles(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; rv.findViewHolderForAdapterPosition(i) != null; i++)
+            titles.add(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.rbil_tv_title)).getText().toString());
+        return titles;
+    }
+
+    private void waitForTitles(RecyclerView rv, String... titles) throws Exception {
+        waitFor(() -> Arrays.asList(titles).equals(titles(rv)));
+    }
+
+    // A query lists matching items of every kind; filter, sort and type narrow and order them
+    @Test
+    public void queryListsMatchesThatTypeFilterAndSortNarrow() throws Exception {
+        ActivitySearch activity = open(ActivitySearch.class, new Intent().putExtra("color", R.color.app_primary));
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.as_toolbar);
+        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.as_rv_list);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.ms_menu_search));
+        searchView.setQuery("er", true);
+        assertEquals("Search: er", toolbar.getTitle());
+        waitForTitles(rv, "Hero Skin", "Desert Temple Seed", "Parkour Tower");
+
+        menu(toolbar, R.id.ms_menu_filter);
+        dialog().setSelectedIndex(0);
+        press(DialogAction.POSITIVE);
+        assertEquals("Filter: views", toolbar.getSubtitle());
+        waitForTitles(rv, "Hero Skin", "Parkour Tower", "Desert Temple Seed");
+        menu(toolbar, R.id.ms_menu_sort);
+        waitForTitles(rv, "Desert Temple Seed", "Parkour Tower", "Hero Skin");
+
+        menu(toolbar, R.id.ms_menu_type);
+        dialog().setSelectedIndex(1);
+        press(DialogAction.POSITIVE);
+        waitForTitles(rv, "Parkour Tower");
+    }
+}
