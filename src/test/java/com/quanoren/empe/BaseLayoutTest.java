@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 
@@ -19,10 +17,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -41,24 +35,6 @@ public class BaseLayoutTest extends EmpeTestBase {
 
     private Toolbar toolbar(Activity activity) {
         return (Toolbar) activity.findViewById(R.id.abl_toolbar);
-    }
-
-    private List<String> titles(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; rv.findViewHolderForAdapterPosition(i) != null; i++)
-            titles.add(title(rv, i));
-        return titles;
-    }
-
-    private String title(RecyclerView rv, int position) {
-        return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rbil_tv_title)).getText().toString();
-    }
-
-    private void waitForTitles(RecyclerView rv, String... titles) throws Exception {
-        waitFor(() -> Arrays.asList(titles).equals(titles(rv)));
     }
 
     // The kind's items are listed, newest first, and a row opens its details

@@ -3,7 +3,10 @@ package com.quanoren.empe;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -23,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +72,24 @@ public abstract class EmpeTestBase {
 
     protected void waitForToast(String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected List<String> titles(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; rv.findViewHolderForAdapterPosition(i) != null; i++)
+            titles.add(title(rv, i));
+        return titles;
+    }
+
+    protected String title(RecyclerView rv, int position) {
+        return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rbil_tv_title)).getText().toString();
+    }
+
+    protected void waitForTitles(RecyclerView rv, String... titles) throws Exception {
+        waitFor(() -> Arrays.asList(titles).equals(titles(rv)));
     }
 
     protected void login(String userId, String userName, String userEmail) {

@@ -5,34 +5,14 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 
 public class SearchTest extends EmpeTestBase {
-
-    private List<String> titles(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; rv.findViewHolderForAdapterPosition(i) != null; i++)
-            titles.add(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.rbil_tv_title)).getText().toString());
-        return titles;
-    }
-
-    private void waitForTitles(RecyclerView rv, String... titles) throws Exception {
-        waitFor(() -> Arrays.asList(titles).equals(titles(rv)));
-    }
 
     // A query lists matching items of every kind; filter, sort and type narrow and order them
     @Test
