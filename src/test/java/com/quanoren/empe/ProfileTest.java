@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.widget.TextView;
 
 import com.quanoren.empe.helpers.SessionManager;
 
@@ -28,7 +27,7 @@ public class ProfileTest extends EmpeTestBase {
         list.layout(0, 0, 480, 8000);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            titles.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.rbil_tv_title)).getText().toString());
+            titles.add(title(list, i));
         return titles;
     }
 

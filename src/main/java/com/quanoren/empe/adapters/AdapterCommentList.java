@@ -24,11 +24,13 @@ public class AdapterCommentList extends RecyclerView.Adapter<RecyclerView.ViewHo
     RecyclerViewClickListener itemListener;
     List<ModelCommentList> modelCommentList;
     Context mContext;
+    SessionManager sessionManager;
 
     public AdapterCommentList(Context context, List<ModelCommentList> modelCommentList, RecyclerViewClickListener itemListener) {
         this.modelCommentList = modelCommentList;
         this.mContext = context;
         this.itemListener = itemListener;
+        this.sessionManager = new SessionManager(context);
     }
 
     @Override
@@ -50,7 +52,7 @@ public class AdapterCommentList extends RecyclerView.Adapter<RecyclerView.ViewHo
             commentListHolder.rcl_tv_comment.setText(singleModelCommentList.getComment());
 
 //            Only the user's own comments can be deleted
-            String user_id = new SessionManager(mContext).getParticularField("userId");
+            String user_id = sessionManager.getParticularField("userId");
             if (user_id != null && user_id.equals(singleModelCommentList.getUser_id()))
                 commentListHolder.rcl_iv_delete.setVisibility(View.VISIBLE);
             else
