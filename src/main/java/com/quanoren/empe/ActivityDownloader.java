@@ -392,6 +392,7 @@ public class ActivityDownloader extends AppCompatActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                file.delete();
                 setSubTitle(getString(R.string.failed_));
                 ad_tv_finalText.setText(getString(R.string.failed));
                 isDownloading = false;

@@ -84,7 +84,8 @@ public class ActivityProfile extends AppCompatActivity {
         apc_vp.setOffscreenPageLimit(2);
 
         mAppSectionsPagerAdapter = new AppSectionsPagerAdapter(getSupportFragmentManager());
-        apc_vp.setAdapter(mAppSectionsPagerAdapter);
+        if (sessionManager.isLoggedIn())
+            apc_vp.setAdapter(mAppSectionsPagerAdapter);
         apc_vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -155,6 +156,7 @@ public class ActivityProfile extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
             setData();
+            apc_vp.setAdapter(mAppSectionsPagerAdapter);
         } else {
             finish();
         }

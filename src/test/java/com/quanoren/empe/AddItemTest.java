@@ -94,6 +94,7 @@ public class AddItemTest extends EmpeTestBase {
         shadowOf(activity).receiveResult(pick.intent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
         GridView grid = view(R.id.fa2l_gv_grid);
         assertEquals(2, grid.getAdapter().getCount());
+        coversStep1((View) grid.getParent());
         grid.performItemClick(null, 0, 0);
         press(DialogAction.POSITIVE);
         assertEquals(1, grid.getAdapter().getCount());
@@ -101,6 +102,7 @@ public class AddItemTest extends EmpeTestBase {
 
         // step 3: the file picked once storage is allowed, then the confirmed upload is queued and the alarm set
         next("Please select .zip|.js|.png|.modpkg file");
+        coversStep1((View) view(R.id.fa3l_ll_msg).getParent());
         activity.findViewById(R.id.fa3l_fab_upload).performClick();
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertArrayEquals(perms, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -168,6 +170,11 @@ public class AddItemTest extends EmpeTestBase {
     }
 
     @SuppressWarnings("unchecked")
+    // A later step is drawn over step 1 in the same container: it hides it and takes its taps
+    private void coversStep1(View step) {
+        assertTrue(step.getBackground() != null && step.isClickable());
+    }
+
     private <T extends View> T view(int id) {
         return (T) activity.findViewById(id);
     }

@@ -102,6 +102,7 @@ public class BaseLayoutTest extends EmpeTestBase {
         press(DialogAction.POSITIVE);
         assertEquals("Filter: views", toolbar(activity).getSubtitle());
         waitForTitles(rv, "Mushroom Island Seed", "Village Seed", "Desert Temple Seed");
+        assertEquals("Ascending", toolbar(activity).getMenu().findItem(R.id.mb_menu_sort).getTitle());
         menu(toolbar(activity), R.id.mb_menu_sort);
         waitForTitles(rv, "Desert Temple Seed", "Village Seed", "Mushroom Island Seed");
         assertEquals("Descending", toolbar(activity).getMenu().findItem(R.id.mb_menu_sort).getTitle());

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 
@@ -132,12 +133,14 @@ public class DownloaderTest extends EmpeTestBase {
         }
     }
 
-    // A file missing on the server (404) fails the download
+    // A file missing on the server (404) fails the download and keeps nothing, so a retry fetches it once it is there
     @Test
     public void aMissingFileFails() throws Exception {
         ActivityDownloader a = start("MA", "m/gone.zip");
         waitFor(() -> !a.isDownloading && a.getString(R.string.failed_).equals(a.toolbar.getSubtitle()));
         assertEquals(a.getString(R.string.failed), a.ad_tv_finalText.getText().toString());
+        zip("m/gone.zip", "level.dat");
+        assertEquals("Done", done(start("MA", "m/gone.zip")).toolbar.getSubtitle());
     }
 
     private ActivityDownloader start(String type, String link) {
@@ -155,6 +158,8 @@ public class DownloaderTest extends EmpeTestBase {
         assertEquals("net.zhuoweizhang.mcpelauncher", intent.getPackage());
         assertEquals(Uri.fromFile(new File(path)), intent.getData());
         assertEquals(type, intent.getType());
+        // a file:// Uri may leave the app only below target 24 (FileUriExposedException)
+        assertTrue(a.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.N);
     }
 
     private File put(String path, byte[] bytes) throws Exception {

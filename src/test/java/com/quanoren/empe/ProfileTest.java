@@ -55,7 +55,7 @@ public class ProfileTest extends EmpeTestBase {
         assertTrue(a.isFinishing());
     }
 
-    // Opened logged out it asks for login, and a RESULT_OK login shows the profile instead of closing
+    // Opened logged out it asks for login, and a RESULT_OK login shows the profile and its lists instead of closing
     @Test
     public void loggedOutAsksLoginThenShowsProfile() throws Exception {
         ActivityProfile a = open(ActivityProfile.class, new Intent());
@@ -66,5 +66,6 @@ public class ProfileTest extends EmpeTestBase {
         assertFalse(a.isFinishing());
         assertEquals("Steve", ((Toolbar) a.findViewById(R.id.apc_toolbar)).getTitle());
         waitFor(() -> tabs(a).equals("Upload (8) Like (2) Bookmark (2)"));
+        assertEquals(2, titles(a, 2).size());
     }
 }

@@ -30,6 +30,7 @@ public class SearchTest extends EmpeTestBase {
         press(DialogAction.POSITIVE);
         assertEquals("Filter: views", toolbar.getSubtitle());
         waitForTitles(rv, "Hero Skin", "Parkour Tower", "Desert Temple Seed");
+        assertEquals("Ascending", toolbar.getMenu().findItem(R.id.ms_menu_sort).getTitle());
         menu(toolbar, R.id.ms_menu_sort);
         waitForTitles(rv, "Desert Temple Seed", "Parkour Tower", "Hero Skin");
 
