@@ -169,12 +169,12 @@ public class AddItemTest extends EmpeTestBase {
         ((EditText) view(id)).setText(text);
     }
 
-    @SuppressWarnings("unchecked")
     // A later step is drawn over step 1 in the same container: it hides it and takes its taps
     private void coversStep1(View step) {
         assertTrue(step.getBackground() != null && step.isClickable());
     }
 
+    @SuppressWarnings("unchecked")
     private <T extends View> T view(int id) {
         return (T) activity.findViewById(id);
     }
