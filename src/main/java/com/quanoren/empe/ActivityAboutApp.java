@@ -346,6 +346,8 @@ public class ActivityAboutApp extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... f_url) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 String fileURL = f_url[0];
                 URL url = new URL(fileURL);
@@ -356,14 +358,14 @@ public class ActivityAboutApp extends AppCompatActivity {
 
                 int lengthOfFile = connection.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 File folderCreateCheck = new File(EMPERestClient.tempFolder);
                 if (!folderCreateCheck.exists() && !folderCreateCheck.isDirectory()) {
                     folderCreateCheck.mkdirs();
                 }
 
-                OutputStream output = new FileOutputStream(EMPERestClient.tempFolder + filename);
+                output = new FileOutputStream(EMPERestClient.tempFolder + filename);
 
                 byte[] data = new byte[1024];
 
@@ -372,7 +374,8 @@ public class ActivityAboutApp extends AppCompatActivity {
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
+                    if (lengthOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     output.write(data, 0, count);
                 }
 
@@ -392,6 +395,15 @@ public class ActivityAboutApp extends AppCompatActivity {
                 else if (e instanceof IOException)
                     return "Couldn't download APK file, Please Retry";
                 return getString(R.string.error_msg);
+            } finally {
+                try {
+                    if (output != null)
+                        output.close();
+                    if (input != null)
+                        input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

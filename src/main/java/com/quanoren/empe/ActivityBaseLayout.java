@@ -220,10 +220,10 @@ public class ActivityBaseLayout extends AppCompatActivity {
                 if (!loading && (totalItemCount - visibleItemCount)
                         <= (firstVisibleItem + visibleThreshold) && page != page_count) {
                     scroll = 2;
-                    if (ConnectionDetector.isConnectingToInternet(context) &&
-                            !response_error.equalsIgnoreCase(getString(R.string.no_post_failed))) {
+                    if (ConnectionDetector.isConnectingToInternet(context)) {
                         if (response_error != null && !loading) {
                             page++;
+                            loading = true;
                             reloadData();
                         }
                     } else {
@@ -308,6 +308,7 @@ public class ActivityBaseLayout extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 Logger.log(response.toString());
+                int start_position = modelBaseListArrayList.size();
                 try {
                     if (response.has("error")) {
                         response_error = response.getString("error");
@@ -358,9 +359,9 @@ public class ActivityBaseLayout extends AppCompatActivity {
 
                 if (response_error == null || response_error.isEmpty()) {
                     if (scroll == 1)
-                        adapterBaseList.notifyItemInserted(modelBaseListArrayList.size() - 1);
+                        adapterBaseList.notifyItemRangeInserted(start_position, modelBaseListArrayList.size() - start_position);
                     else {
-                        adapterBaseList.notifyItemInserted(modelBaseListArrayList.size() - 1);
+                        adapterBaseList.notifyItemRangeInserted(start_position, modelBaseListArrayList.size() - start_position);
                         int current_position = layoutManager.findLastVisibleItemPosition();
                         if (scroll != 1 && current_position != RecyclerView.NO_POSITION)
                             abl_rv_list.smoothScrollBy(0, calculateGridOffset(abl_rv_list));
@@ -432,7 +433,7 @@ public class ActivityBaseLayout extends AppCompatActivity {
         int offset;
         int density = (int) getResources().getDisplayMetrics().density;
         offset = 1 * density;
-        View first = recyclerView.getChildAt(layoutManager.findLastVisibleItemPosition());
+        View first = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
         if (first != null) {
             offset = first.getTop();
         }

@@ -225,6 +225,8 @@ public class ActivityDownloader extends AppCompatActivity {
                     copyFileFromDirToDir(zipFilePath + filename, EMPERestClient.skinsUnZipLocationNewer + filename);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    setSubTitle(getString(R.string.failed_));
+                    ad_tv_finalText.setText(String.format("%s", "Skin couldn't be applied: " + e.getMessage()));
                 }
             } else {
                 ad_tv_finalText.setText(Html.fromHtml(String.format("%s", "Please install yourself using BlockLauncher.")));
@@ -254,17 +256,21 @@ public class ActivityDownloader extends AppCompatActivity {
         File f1 = new File(srFile);
         File f2 = new File(dtFile);
         InputStream in = new FileInputStream(f1);
+        OutputStream out = null;
+        try {
+            //For Overwrite the file.
+            out = new FileOutputStream(f2);
 
-        //For Overwrite the file.
-        OutputStream out = new FileOutputStream(f2);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            if (out != null)
+                out.close();
         }
-        in.close();
-        out.close();
         ad_tv_finalText.setText(String.format("%s", "Skin has been successfully applied, Enjoy new Skin."));
     }
 
@@ -388,6 +394,8 @@ public class ActivityDownloader extends AppCompatActivity {
 
                 takeDecisions();
                 isDownloading = false;
+                if (mWakeLock.isHeld())
+                    mWakeLock.release();
             }
 
             @Override
@@ -396,6 +404,8 @@ public class ActivityDownloader extends AppCompatActivity {
                 setSubTitle(getString(R.string.failed_));
                 ad_tv_finalText.setText(getString(R.string.failed));
                 isDownloading = false;
+                if (mWakeLock.isHeld())
+                    mWakeLock.release();
             }
         });
 

@@ -205,7 +205,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
                         user_id = jo.getString("user_id");
                     }
                 } catch (JSONException e) {
-                    SFToast.createErrorToast(context, e.getMessage());
+                    response_error = e.getMessage();
                     e.printStackTrace();
                 }
                 if (response_error == null || response_error.isEmpty()) {

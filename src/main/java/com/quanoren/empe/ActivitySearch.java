@@ -223,11 +223,12 @@ public class ActivitySearch extends AppCompatActivity {
                 if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold) && page != page_count) {
                     scroll = 2;
                     // End has been reached
-                    if (!ConnectionDetector.isConnectingToInternet(context) || (response_error != null && response_error.equalsIgnoreCase(getString(R.string.no_post_failed)))) {
+                    if (!ConnectionDetector.isConnectingToInternet(context)) {
                         SFToast.createErrorToast(context, getString(R.string.no_post_failed));
                         response_error = getString(R.string.no_post_failed);
                     } else if (response_error != null && !loading) {
                         page++;
+                        loading = true;
                         reloadData();
                     }
                 }
@@ -295,6 +296,7 @@ public class ActivitySearch extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 Logger.log(response.toString());
+                int start_position = modelBaseListArrayList.size();
                 try {
                     if (response.has("error")) {
                         response_error = response.getString("error");
@@ -360,9 +362,9 @@ public class ActivitySearch extends AppCompatActivity {
                     }
                 } else {
                     if (scroll == 1)
-                        adapterBaseList.notifyItemInserted(modelBaseListArrayList.size() - 1);
+                        adapterBaseList.notifyItemRangeInserted(start_position, modelBaseListArrayList.size() - start_position);
                     else {
-                        adapterBaseList.notifyItemInserted(modelBaseListArrayList.size() - 1);
+                        adapterBaseList.notifyItemRangeInserted(start_position, modelBaseListArrayList.size() - start_position);
                         int current_position = layoutManager.findLastVisibleItemPosition();
                         if (scroll != 1) {
                             if (current_position != RecyclerView.NO_POSITION) {
@@ -428,7 +430,7 @@ public class ActivitySearch extends AppCompatActivity {
 
     private int calculateGridOffset(RecyclerView recyclerView) {
         int offset = (int)getResources().getDisplayMetrics().density;
-        View first = recyclerView.getChildAt(layoutManager.findLastVisibleItemPosition());
+        View first = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
         if (first != null) {
             offset = first.getTop();
         }

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,9 +66,9 @@ public class AddItemTest extends EmpeTestBase {
         type(R.id.fa1l_et_description, "A tall tower");
         next("Credit/Creator can't be empty");
         type(R.id.fa1l_et_credit, "steve");
-        type(R.id.fa1l_et_credit_link, "example.com/tower");
+        type(R.id.fa1l_et_credit_link, "example.com/?from=http://tower");
         next("credit link must start with http://");
-        type(R.id.fa1l_et_credit_link, "http://example.com/tower");
+        type(R.id.fa1l_et_credit_link, "https://example.com/tower");
         next("Select an item type");
         pick(type, new Integer[]{0}, "[Adventure, Parkour]", "Adventure");
         category.performClick();
@@ -134,12 +135,13 @@ public class AddItemTest extends EmpeTestBase {
         assertEquals(ItemUploadService.class.getName(), started.getComponent().getClassName());
         ServiceController<ItemUploadService> service = Robolectric.buildService(ItemUploadService.class, started).create().startCommand(0, 1);
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
         JSONArray items = data.getJSONArray("items");
         JSONObject item = items.getJSONObject(items.length() - 1);
         String[] keys = {"user_id", "title", "type", "description", "credit", "credit_link", "type_id", "version_id", "status"};
         for (int i = 0; i < keys.length; i++)
             keys[i] = item.getString(keys[i]);
-        assertEquals("[1, Sky Tower, MO, A tall tower, steve, http://example.com/tower, 5,6, 2,3, pending]", Arrays.toString(keys));
+        assertEquals("[1, Sky Tower, MO, A tall tower, steve, https://example.com/tower, 5,6, 2,3, pending]", Arrays.toString(keys));
         assertEquals("Maps/tower.zip", read(item.getString("zip_link")));
         assertEquals(1, item.getJSONArray("images").length());
         assertEquals("DCIM/b.jpg", read(item.getJSONArray("images").getJSONObject(0).getString("image")));

@@ -2,14 +2,12 @@ package com.quanoren.empe;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import com.afollestad.materialdialogs.DialogAction;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -61,23 +59,16 @@ public class BaseLayoutTest extends EmpeTestBase {
         }
     }
 
-    // Scrolling to the end of the first page loads the second
+    // Scrolling to the end of the first page loads the second, once for several scroll events, each row announced
     @Test
     public void scrollLoadsTheNextPage() throws Exception {
-        for (int i = 1; i <= 12; i++)
-            data.getJSONArray("items").put(new JSONObject().put("id", 100 + i).put("user_id", 1).put("title", "Seed " + i)
-                    .put("type", "SE").put("excerpt", "").put("views", 0).put("likes", 0).put("comments", 0)
-                    .put("created", String.format("2016-01-%02d 10:00:00", i)).put("status", "approved"));
+        addItems(22, 1, "SE", "Seed");
         RecyclerView rv = list(seeds());
         waitFor(() -> rv.getAdapter().getItemCount() == 10);
+        scrollToTheSecondPage(rv);
+        rv.scrollToPosition(19);
         titles(rv);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(10, rv.getAdapter().getItemCount());
-        rv.scrollBy(0, 10000);
-        waitFor(() -> rv.getAdapter().getItemCount() == 15);
-        rv.scrollToPosition(14);
-        titles(rv);
-        assertEquals("Seed 1", title(rv, 14));
+        assertEquals("Seed 6", title(rv, 19));
     }
 
     // A pull reloads from the server (the app's OnRefreshListener, called as SwipeRefreshLayout would)

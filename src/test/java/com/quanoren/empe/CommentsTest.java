@@ -25,13 +25,21 @@ public class CommentsTest extends EmpeTestBase {
     private Dialog comments;
 
     private RecyclerView openComments() throws Exception {
+        openDetails("1");
+        showComments();
+        return rows(3);
+    }
+
+    private void openDetails(String itemId) throws Exception {
         details = open(ActivityDetails.class, new Intent().putExtra("base_color", R.color.app_blue)
-                .putExtra("item_id", "1").putExtra("title", "Castle Adventure"));
+                .putExtra("item_id", itemId).putExtra("title", "Castle Adventure"));
         waitFor(() -> details.findViewById(R.id.adt_ll_content).getVisibility() == View.VISIBLE);
+    }
+
+    private void showComments() {
         details.findViewById(R.id.adt_tv_show_comments).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         comments = ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("comments")).getDialog();
-        return rows(3);
     }
 
     private RecyclerView rows(int count) throws Exception {
@@ -80,7 +88,7 @@ public class CommentsTest extends EmpeTestBase {
     // Logged out: send asks for login; after ActivityLogin's RESULT_OK the comment goes out with that user's id
     @Test
     public void loggedOutLogsInThenPosts() throws Exception {
-        openComments();
+        int[] announced = announced(openComments());
         send("Love the towers");
         press(DialogAction.POSITIVE);
         Intent login = shadowOf(details).getNextStartedActivityForResult().intent;
@@ -89,9 +97,25 @@ public class CommentsTest extends EmpeTestBase {
         shadowOf(details).receiveResult(login, Activity.RESULT_OK, null);
         send("Love the towers");
         rows(4);
+        assertEquals(4, announced[0]);
         JSONObject posted = server.data.getJSONArray("comments").getJSONObject(4);
         assertEquals(2, posted.getInt("user_id"));
         assertEquals("Love the towers", posted.getString("comment"));
         assertEquals("4", ((TextView) details.findViewById(R.id.adt_tv_comments)).getText().toString());
+    }
+
+    // Closed while an item without comments loads them: the answer, which comes after, does no harm
+    @Test
+    public void closedWhileLoadingIsQuiet() throws Exception {
+        openDetails("2");
+        View progress;
+        synchronized (server) {
+            showComments();
+            progress = comments.findViewById(R.id.fpi_pb_progress);
+            comments.findViewById(R.id.fcl_iv_close).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(details.getSupportFragmentManager().findFragmentByTag("comments"));
+        waitFor(() -> progress.getVisibility() == View.GONE);
     }
 }

@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /* Shared set-up of the tests: the server stand-in on a free port with the sample data, and what a person does */
@@ -52,6 +53,14 @@ public abstract class EmpeTestBase {
         data = EmpeServer.load(new File("stubs/server/data.json"));
         data.put("files_dir", temp.newFolder("files").getAbsolutePath());
         server.data = data;
+    }
+
+    // Adds count approved items of the type by the user, "<title> i" made on 2016-01-i
+    protected void addItems(int count, int userId, String type, String title) throws Exception {
+        for (int i = 1; i <= count; i++)
+            data.getJSONArray("items").put(new JSONObject().put("id", 100 + i).put("user_id", userId).put("title", title + " " + i)
+                    .put("type", type).put("excerpt", "").put("views", 0).put("likes", 0).put("comments", 0)
+                    .put("created", String.format("2016-01-%02d 10:00:00", i)).put("status", "approved"));
     }
 
     protected <T extends Activity> T open(Class<T> activityClass, android.content.Intent intent) {
@@ -86,6 +95,51 @@ public abstract class EmpeTestBase {
 
     protected String title(RecyclerView rv, int position) {
         return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rbil_tv_title)).getText().toString();
+    }
+
+    // The row count that the list's adapter has announced to its observers, as RecyclerView keeps it
+    protected int[] announced(RecyclerView rv) {
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        int[] count = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                count[0] = adapter.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                count[0] += itemCount;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                count[0] -= itemCount;
+            }
+        });
+        return count;
+    }
+
+    // Two scroll events at the end of a first page of 10, both before any answer (held while a replaced request is
+    // cancelled): the second page comes, and every row is announced
+    protected void scrollToTheSecondPage(RecyclerView rv) throws Exception {
+        titles(rv);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, rv.getAdapter().getItemCount());
+        int[] announced = announced(rv);
+        synchronized (server) {
+            rv.scrollBy(0, 1000);
+            rv.scrollBy(0, 50);
+            Thread.sleep(100);
+        }
+        waitFor(() -> rv.getAdapter().getItemCount() >= 20);
+        assertEquals(rv.getAdapter().getItemCount(), announced[0]);
+    }
+
+    // Idles the main looper for a while, for answers that must not come or must do no harm
+    protected void idleFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     protected void waitForTitles(RecyclerView rv, String... titles) throws Exception {

@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
+import com.quanoren.empe.helpers.EMPERestClient;
 import com.quanoren.empe.helpers.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,5 +62,22 @@ public class LoginTest extends EmpeTestBase {
         assertEquals("herobrine", session.getParticularField("userName"));
         assertEquals("herobrine@example.com", session.getParticularField("userEmail"));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    // An answer without the user's data is an error: it is shown, no session is made and the screen stays
+    @Test
+    public void answerWithoutUserIsRefused() throws Exception {
+        Files.write(new File(data.getString("files_dir"), "checkLogin").toPath(), "{\"success\": \"Logged in\"}".getBytes());
+        String url = EMPERestClient.allBaseURL;
+        EMPERestClient.allBaseURL = EMPERestClient.imageBaseURL;
+        try {
+            ActivityLogin a = openLogin("herobrine@example.com");
+            submit(a, "herobrine", "herobrine@example.com");
+            waitForToast("No value for data");
+            assertFalse(a.isFinishing());
+            assertFalse(new SessionManager(a).isLoggedIn());
+        } finally {
+            EMPERestClient.allBaseURL = url;
+        }
     }
 }

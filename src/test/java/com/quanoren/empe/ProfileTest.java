@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 import com.quanoren.empe.helpers.SessionManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,10 +20,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends EmpeTestBase {
 
-    private List<String> titles(ActivityProfile a, int page) throws Exception {
+    private RecyclerView list(ActivityProfile a, int page) throws Exception {
         RecyclerView list = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.apc_vp + ":" + page)
                 .getView().findViewById(R.id.fbll_rv_list);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    private List<String> titles(ActivityProfile a, int page) throws Exception {
+        RecyclerView list = list(a, page);
         list.measure(0, 0);
         list.layout(0, 0, 480, 8000);
         List<String> titles = new ArrayList<>();
@@ -67,5 +73,27 @@ public class ProfileTest extends EmpeTestBase {
         assertEquals("Steve", ((Toolbar) a.findViewById(R.id.apc_toolbar)).getTitle());
         waitFor(() -> tabs(a).equals("Upload (8) Like (2) Bookmark (2)"));
         assertEquals(2, titles(a, 2).size());
+    }
+
+    // A long uploads list pages in once for several scroll events at its end, each row announced
+    @Test
+    public void scrollLoadsTheNextPageOnce() throws Exception {
+        addItems(17, 2, "MA", "Map");
+        login("2", "alex", "alex@example.com");
+        RecyclerView list = list(open(ActivityProfile.class, new Intent()), 0);
+        scrollToTheSecondPage(list);
+        list.scrollToPosition(10);
+        titles(list);
+        assertEquals("Map 11", title(list, 10));
+    }
+
+    // Left while its lists load: their answers (no items for a new user), which come after, do no harm
+    @Test
+    public void leftWhileLoadingIsQuiet() throws Exception {
+        login("3", "herobrine", "herobrine@example.com");
+        synchronized (server) {
+            Robolectric.buildActivity(ActivityProfile.class, new Intent()).setup().pause().stop().destroy();
+        }
+        idleFor(1000);
     }
 }

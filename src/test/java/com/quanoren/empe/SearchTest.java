@@ -21,9 +21,11 @@ public class SearchTest extends EmpeTestBase {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.as_toolbar);
         RecyclerView rv = (RecyclerView) activity.findViewById(R.id.as_rv_list);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.ms_menu_search));
+        int[] announced = announced(rv);
         searchView.setQuery("er", true);
         assertEquals("Search: er", toolbar.getTitle());
         waitForTitles(rv, "Hero Skin", "Desert Temple Seed", "Parkour Tower");
+        assertEquals(3, announced[0]);
 
         menu(toolbar, R.id.ms_menu_filter);
         dialog().setSelectedIndex(0);

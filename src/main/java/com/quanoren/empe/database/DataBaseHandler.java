@@ -111,6 +111,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 isExist = true;
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -151,6 +152,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
                     modelPendingUploads.add(obj);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -190,6 +192,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
                     modelPendingUploads.add(obj);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -228,6 +231,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
                     modelPendingUploads.add(obj);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -253,6 +257,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
             isUploading = false;
             db.close();
         }
+        cursor.close();
         return isUploading;
     }
 

@@ -374,11 +374,11 @@ public class FlyUpCommentList extends AppCompatDialogFragment {
                             }
 
                             if (!(modelCommentList.size() > 0)) {
-                                message = getString(R.string.no_comments);
+                                message = context.getString(R.string.no_comments);
                             }
 
                         } else {
-                            message = getString(R.string.no_comments);
+                            message = context.getString(R.string.no_comments);
                         }
                     }
                 } catch (JSONException e) {
@@ -390,7 +390,7 @@ public class FlyUpCommentList extends AppCompatDialogFragment {
                     fcl_tv_error.setVisibility(View.VISIBLE);
                 } else {
                     fcl_ll_content.setVisibility(View.VISIBLE);
-                    adapterCommentList.notifyItemInserted(modelCommentList.size() - 1);
+                    adapterCommentList.notifyItemRangeInserted(0, modelCommentList.size());
                     if (!message.isEmpty()) {
                         fcl_tv_error.setText(message);
                         fcl_tv_error.setVisibility(View.VISIBLE);

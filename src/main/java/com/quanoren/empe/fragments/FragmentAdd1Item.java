@@ -171,7 +171,7 @@ public class FragmentAdd1Item extends Fragment {
         if (!title.isEmpty()) {
             if (!desc.isEmpty()) {
                 if (!credit.isEmpty()) {
-                    if (credit_link.contains("http://") || credit_link.isEmpty()) {
+                    if (credit_link.startsWith("http://") || credit_link.startsWith("https://") || credit_link.isEmpty()) {
                         if (item_type != null && !item_type.isEmpty()) {
                             if (item_version != null && !item_version.isEmpty()) {
                                 //since all of them are required then send them to next page

@@ -138,6 +138,7 @@ public class FragmentAdd3Item extends Fragment {
 
     public void onFileSelected(String filePath) {
         selectedFilePath = filePath;
+        fa3l_tv_zip.setText(filePath.substring(filePath.lastIndexOf("/") + 1));
 
     }
 }

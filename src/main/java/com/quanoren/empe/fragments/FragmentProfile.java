@@ -115,13 +115,14 @@ public class FragmentProfile extends Fragment {
                 if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold) && page != page_count) {
                     // End has been reached
                     scroll = 2;
-                    if (!ConnectionDetector.isConnectingToInternet(context) || response_error.equalsIgnoreCase(getString(R.string.no_post_failed))) {
+                    if (!ConnectionDetector.isConnectingToInternet(context)) {
                         SFToast.createErrorToast(context, getString(R.string.no_post_failed));
                         response_error = getString(R.string.no_post_failed);
                     } else {
                         // Increasing page number
                         if (response_error != null && !loading) {
                             page = page + 1;
+                            loading = true;
                             reloadData();
                         }
                     }
@@ -174,6 +175,7 @@ public class FragmentProfile extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 Logger.log(response.toString());
+                int start_position = modelBaseListArrayList.size();
 
                 try {
                     JSONObject joItems, joData;
@@ -230,9 +232,9 @@ public class FragmentProfile extends Fragment {
 
                 if (response_error == null || response_error.isEmpty()) {
                     if (scroll == 1) {
-                        adapterProfileList.notifyItemInserted(modelBaseListArrayList.size() - 1);
+                        adapterProfileList.notifyItemRangeInserted(start_position, modelBaseListArrayList.size() - start_position);
                     } else {
-                        adapterProfileList.notifyItemInserted(modelBaseListArrayList.size() - 1);
+                        adapterProfileList.notifyItemRangeInserted(start_position, modelBaseListArrayList.size() - start_position);
                         int current_position = layoutManager.findLastVisibleItemPosition();
                         if (scroll != 1 && current_position != RecyclerView.NO_POSITION) {
                             fbll_rv_list.smoothScrollBy(0, calculateGridOffset(fbll_rv_list));
@@ -295,6 +297,12 @@ public class FragmentProfile extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        cancelAsyncTask();
+        super.onDestroy();
+    }
+
     public void reloadData() {
 
         cancelAsyncTask();
@@ -307,10 +315,10 @@ public class FragmentProfile extends Fragment {
         EMPERestClient.cancel(context);
     }
 
-    // Scroll offset: the top of the child at the last visible position, or the display density if there is none.
+    // Scroll offset: the top of the view at the last visible position, or the display density if there is none.
     private int calculateGridOffset(RecyclerView recyclerView) {
         int offset = (int) getResources().getDisplayMetrics().density;
-        View view = recyclerView.getChildAt(layoutManager.findLastVisibleItemPosition());
+        View view = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
         if (view != null) {
             offset = view.getTop();
         }

@@ -63,6 +63,7 @@ public class ItemUploadService extends IntentService {
         itemAlarmReceiver = new ItemAlarmReceiver();
 
         performUpload();
+        ItemAlarmReceiver.completeWakefulIntent(intent);
     }
 
     @Override
