@@ -394,8 +394,6 @@ public class ActivityDownloader extends AppCompatActivity {
 
                 takeDecisions();
                 isDownloading = false;
-                if (mWakeLock.isHeld())
-                    mWakeLock.release();
             }
 
             @Override
@@ -404,6 +402,11 @@ public class ActivityDownloader extends AppCompatActivity {
                 setSubTitle(getString(R.string.failed_));
                 ad_tv_finalText.setText(getString(R.string.failed));
                 isDownloading = false;
+            }
+
+            @Override
+            public void onFinish() {
+                super.onFinish();
                 if (mWakeLock.isHeld())
                     mWakeLock.release();
             }
