@@ -117,7 +117,6 @@ public class ActivitySearch extends AppCompatActivity {
                                         scroll = 1;
                                         page = 1;
                                         reloadData();
-                                        reloadData();
                                     }
                                 }
                                 , getResources().getStringArray(R.array.type_array));
