@@ -97,8 +97,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
 
         all_tv_version.setText(String.format("Version %s Build %s", versionName, versionCode));
         // Android Device Id
-        String android_unique_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        device_id = android_unique_id;
+        device_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Set Listeners
         findViewById(R.id.all_bt_continue).setOnClickListener(this);

@@ -90,7 +90,7 @@ public class FragmentProfile extends Fragment {
         });
 
         fbll_rv_list = (RecyclerView) view.findViewById(R.id.fbll_rv_list);
-        fbll_rv_list.addItemDecoration(new HorizontalDividerItemDecoration.Builder(context).color(Color.TRANSPARENT).size((int) 10).build());
+        fbll_rv_list.addItemDecoration(new HorizontalDividerItemDecoration.Builder(context).color(Color.TRANSPARENT).size(10).build());
         layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         fbll_rv_list.setLayoutManager(layoutManager);
@@ -186,8 +186,7 @@ public class FragmentProfile extends Fragment {
                         joData = response.getJSONObject("data");
 
                         if (joData.has("page_count")) {
-                            String pages = joData.getString("page_count");
-                            page_count = Integer.parseInt(pages);
+                            page_count = Integer.parseInt(joData.getString("page_count"));
                         }
 
                         JSONArray ja = joData.getJSONArray("items");

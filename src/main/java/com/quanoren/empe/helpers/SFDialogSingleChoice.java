@@ -15,7 +15,7 @@ public class SFDialogSingleChoice {
                                   final SFDialogSingleChoiceIFace callback, String[] items) {
         new MaterialDialog.Builder(context)
                 .title(title)
-                .items((CharSequence[]) items)
+                .items(items)
                 .itemsCallbackSingleChoice(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
