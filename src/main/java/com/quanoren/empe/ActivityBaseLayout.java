@@ -433,9 +433,9 @@ public class ActivityBaseLayout extends AppCompatActivity {
         int offset;
         int density = (int) getResources().getDisplayMetrics().density;
         offset = 1 * density;
-        View first = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
-        if (first != null) {
-            offset = first.getTop();
+        View view = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
+        if (view != null) {
+            offset = view.getTop();
         }
         return offset;
     }

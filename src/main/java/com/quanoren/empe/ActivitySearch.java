@@ -429,9 +429,9 @@ public class ActivitySearch extends AppCompatActivity {
 
     private int calculateGridOffset(RecyclerView recyclerView) {
         int offset = (int)getResources().getDisplayMetrics().density;
-        View first = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
-        if (first != null) {
-            offset = first.getTop();
+        View view = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
+        if (view != null) {
+            offset = view.getTop();
         }
         return offset;
     }
