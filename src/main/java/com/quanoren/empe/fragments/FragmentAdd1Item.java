@@ -278,13 +278,13 @@ public class FragmentAdd1Item extends Fragment {
                 openItemTypeDialog(getSubCategories("MA"));
                 break;
             case 1:
-                //Server
+                //Seed
                 //get subcategories
 
                 openItemTypeDialog(getSubCategories("SE"));
                 break;
             case 2:
-                //Models
+                //Mod
                 //get subcategories
 
                 openItemTypeDialog(getSubCategories("MO"));
@@ -296,7 +296,7 @@ public class FragmentAdd1Item extends Fragment {
                 openItemTypeDialog(getSubCategories("TE"));
                 break;
             case 4:
-                //Sticker
+                //Skin
                 //get subcategories
 
                 openItemTypeDialog(getSubCategories("SK"));

@@ -42,7 +42,7 @@ public class ItemUploadService extends IntentService {
     ItemAlarmReceiver itemAlarmReceiver;
 
     public ItemUploadService() {
-        super("name");
+        super("ItemUploadService");
     }
 
     public ItemUploadService(String name) {
