@@ -21,6 +21,9 @@ public class TextDrawable extends ShapeDrawable {
 
     private TextDrawable(Builder builder, String text, int color) {
         super(new OvalShape());
+        // no size of its own (0 would leave an ImageView blank): it fills the view that shows it
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         this.text = text;
         this.borderThickness = builder.borderThickness;
         this.fontSize = builder.fontSize;
